@@ -1,0 +1,191 @@
+package saving.vk.kontakto;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Started service that downloads one file at a time. Requests that arrive during a download wait
+ * in items and start in arrival order from onPostExecute.
+ */
+public class DMQ extends Service {
+
+    private Boolean upload=false;
+    private NotificationManager nm;
+    private Context context;
+    // requests that arrived while a download was running
+    private ArrayList<Intent> items=new ArrayList<Intent>();
+    private VK VK;
+
+    public DMQ() {
+    }
+
+    @Override
+    public void onCreate() {
+        context=this;
+        VK=new VK(context);
+        nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent,int flags,int startId) {
+        // execute runs onPreExecute at once on this thread, so upload is already true when the
+        // next onStartCommand arrives.
+        if(!upload){
+            // With START_STICKY the system may restart the service with a null intent. While idle,
+            // a null intent starts nothing.
+            if(intent!=null)new UploadMp3().execute(intent);
+        }else items.add(intent);
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        VK.clouseBD();
+    }
+
+    class UploadMp3 extends AsyncTask <Intent, Integer, String[]> {
+        private NotificationCompat.Builder mBuilder;
+
+        @Override
+        protected void onPreExecute() {
+            upload=true;
+            Intent notificationIntent = new Intent(context, MyActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            mBuilder = new NotificationCompat.Builder(context)
+                    .setContentIntent(contentIntent)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle("Загрузка музыки")
+                    .setContentText("Подготовка...");
+            Intent deleteIntent =new Intent(context,NButton.class);
+            PendingIntent pendingIntentCancel = PendingIntent.getBroadcast (context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setProgress(0,0,true).addAction(android.R.drawable.ic_menu_close_clear_cancel, "Отменить загрузку",pendingIntentCancel);
+            // Progress updates and the cancel in onPostExecute all use id 666, so they replace and
+            // remove the same notification.
+            nm.notify(666, mBuilder.build());
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            // The cast to float keeps the division from being truncated to 0. For example, 512000
+            // of 2048000 bytes gives 25.
+            int procent=(int)((float) values[0]/values[1]*100);
+            mBuilder.setContentText("Загруженно "+procent+"%"+(items.size()!=0?" | В очереди "+VK.plural(items.size(),new String[]{"песня","песни","песен"}):"")).setProgress(100, procent, false);
+            nm.notify(666, mBuilder.build());
+        }
+
+        @Override
+        protected String[] doInBackground(Intent... params) {
+            Intent intent=params[0];
+            String toURL=null;
+            String title=intent.getStringExtra("title");
+            // Without a "url" extra, the url is fetched through audio.getById with "owner_id_id",
+            // e.g. owner 5 and id 7 give "5_7". Any failure returns null, which onPostExecute
+            // reports with a toast.
+            if(!intent.hasExtra("url")){
+                List<NameValuePair> post = new ArrayList<NameValuePair>();
+                post.add(new BasicNameValuePair("audios", intent.getStringExtra("owner_id")+"_"+intent.getStringExtra("id")));
+                try {
+                    JSONObject responseObj = VK.api("audio.getById", post);
+                    JSONArray response=responseObj.getJSONArray("response");
+                    JSONObject audio=response.getJSONObject(0);
+                    toURL=audio.getString("url");
+                }catch (JSONException e){
+                    return null;
+                }catch (VKException e){
+                    return null;
+                };
+            }else toURL=intent.getStringExtra("url");
+            try {
+                URL url = new URL(toURL);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                urlConnection.connect();
+
+                String pp;
+                try {
+                    pp = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
+                } catch (Exception e) {
+                    pp=toURL.replace("http://","");
+                }
+                // Target folder comes from the "dir" preference and defaults to the external
+                // storage root.
+                String path=context.getSharedPreferences("app",0).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath());
+                String resDir=path+"/"+pp;
+
+                FileOutputStream fos = new FileOutputStream(resDir);
+                InputStream inputStream = urlConnection.getInputStream();
+
+                int totalSize = urlConnection.getContentLength();
+                int downloadedSize = 0;
+
+                byte[] buffer = new byte[1024];
+                int bufferLength = 0;
+
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, bufferLength);
+                    downloadedSize += bufferLength;
+                    publishProgress(downloadedSize,totalSize);
+                }
+                fos.close();
+                inputStream.close();
+                // onPostExecute reads this array by index: title, file path, audio id.
+                return new String[]{title,resDir,intent.getStringExtra("id")};
+            }
+            catch(MalformedURLException e) {}
+            catch(IOException e) {}
+            catch (Exception e) {}
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String[] result) {
+            super.onPostExecute(result);
+            nm.cancel(666);
+            // upload is cleared before the next queued item starts, so that item's onPreExecute
+            // sets it again. The queue head is removed after it is handed to execute.
+            upload=false;
+            if(items.size()>0){
+                new UploadMp3().execute(items.get(0));
+                items.remove(0);
+            }
+            if (result == null) {
+                Toast.makeText(context, "Вконтакте временно недоступен", Toast.LENGTH_LONG).show();
+                new goAds(context);
+            }else{
+                VK.goNotification(result[0],result[1]);
+                VK.setDir(result[1],result[2]);
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,109 @@
+package saving.vk.kontakto;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.widget.Toast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Downloads a url into the "dir" folder behind a progress dialog. On success it stores the file
+ * path and shows a notification.
+ */
+public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
+
+    private ProgressDialog progressDialog;
+    private String title;
+    private String id;
+    private VK VK;
+    private Exception m_error = null;
+    private Context context;
+    private String resDir=null;
+
+    public DownLoadWindow(Context _context, String _title,String _id){
+        progressDialog = new ProgressDialog(_context);
+        title=_title;
+        id=_id;
+        context=_context;
+        VK=new VK(context);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog.setMessage("Загрузка: "+title);
+        // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it.
+        progressDialog.setCancelable(false);
+        progressDialog.setMax(100);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.show();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        try {
+            URL url = new URL(params[0]);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.connect();
+
+            String pp;
+            try {
+                pp = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
+            } catch (Exception e) {
+                pp=params[0].replace("http://","");
+            }
+            String path=context.getSharedPreferences("app",0).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath());
+            // resDir is set just before the file is opened. It stays null if an earlier step
+            // fails, and onPostExecute checks for that.
+            resDir=path+"/"+pp;
+            FileOutputStream fos = new FileOutputStream(resDir);
+            InputStream inputStream = urlConnection.getInputStream();
+
+            int totalSize = urlConnection.getContentLength();
+            int downloadedSize = 0;
+
+            byte[] buffer = new byte[1024];
+            int bufferLength = 0;
+
+            while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
+                fos.write(buffer, 0, bufferLength);
+                downloadedSize += bufferLength;
+                publishProgress(downloadedSize,totalSize);
+            }
+            fos.close();
+            inputStream.close();
+            return true;
+        }
+        catch(MalformedURLException error) { m_error = error; }
+        catch(IOException error) { m_error = error; }
+        catch (Exception error) {m_error = error;}
+        return false;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        // The progress scale is 0 to 100 via setMax. For example, 300 of 1200 bytes gives 25.
+        progressDialog.setProgress((int)((float) values[0]/values[1]*100));
+    }
+
+    @Override
+    protected void onPostExecute(Boolean res) {
+        progressDialog.dismiss();
+        // The failure text always carries m_error, whatever the cause was.
+        Toast.makeText(context, res ? "Файл загружен" : "Недостаточно памяти на устройстве. (" + m_error + ")", Toast.LENGTH_LONG).show();
+        if(res && resDir!=null){
+            VK.goNotification(title,resDir);
+            VK.setDir(resDir,id);
+        }
+        new goAds(context);
+        VK.clouseBD();
+    }
+}
