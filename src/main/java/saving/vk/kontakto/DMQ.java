@@ -39,6 +39,7 @@ public class DMQ extends Service {
     // requests that arrived while a download was running
     private ArrayList<Intent> items=new ArrayList<Intent>();
     private VK VK;
+    private UploadMp3 task;
 
     public DMQ() {
     }
@@ -69,6 +70,10 @@ public class DMQ extends Service {
 
     @Override
     public void onDestroy() {
+        // NButton stops the service: the running download stops and the queue is dropped.
+        items.clear();
+        if(task!=null) task.cancel(true);
+        nm.cancel(666);
         VK.clouseBD();
     }
 
@@ -78,6 +83,7 @@ public class DMQ extends Service {
         @Override
         protected void onPreExecute() {
             upload=true;
+            task=this;
             Intent notificationIntent = new Intent(context, MyActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             mBuilder = new NotificationCompat.Builder(context)
@@ -150,7 +156,7 @@ public class DMQ extends Service {
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
 
-                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                while (!isCancelled() && (bufferLength = inputStream.read(buffer)) > 0) {
                     fos.write(buffer, 0, bufferLength);
                     downloadedSize += bufferLength;
                     publishProgress(downloadedSize,totalSize);

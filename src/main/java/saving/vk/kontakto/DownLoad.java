@@ -178,7 +178,7 @@ public class DownLoad{
                         context.startService(new Intent(context, DMQ.class).putExtra("url", result[0]).putExtra("id",result[2]).putExtra("title", result[1]));
                         break;
                     case 3:
-                        new DownLoadWindow(context,result[1],id).execute(result[0]);
+                        new DownLoadWindow(context,result[1],result[2]).execute(result[0]);
                         break;
                     default:
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result[0])));

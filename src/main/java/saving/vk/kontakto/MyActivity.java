@@ -69,6 +69,7 @@ public class MyActivity extends ActionBarActivity {
     private ListView listView, lv_navigation_drawer;
 
     public void setStatusBar() {
+        getWindow().setStatusBarColor(Color.parseColor(share.getString("statusBarColor", "#000000")));
     }
 
     public void setActionBar() {

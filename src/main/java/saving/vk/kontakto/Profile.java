@@ -81,6 +81,7 @@ public class Profile extends AsyncTask<Void, VKException, Boolean> {
                     contentValues.put("id", user.getInt("id"));
                     contentValues.put("mail", 1);
                     contentValues.put("name", user.getString("first_name") + " " + user.getString("last_name"));
+                    share.edit().putString("name", contentValues.getAsString("name")).commit();
                     // The default camera picture is replaced by a fixed image.
                     contentValues.put("photo", (user.getString("photo_100").equals("http://vk.com/images/camera_100.gif") ? "http://cs624320.vk.me/v624320002/bb64/osHsWy1pf2I.jpg" : user.getString("photo_100")));
                     contentValues.put("token", share.getString("token", ""));
