@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v7.widget.PopupMenu;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the VK stand-in server (stubs/vk_server.py) for each test and holds the phone's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +81,7 @@ public abstract class AppTest {
         signIn(true);
         prefs().edit().putInt("active", active).commit();
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
+        loaded(activity);
         return activity;
     }
 
@@ -113,6 +116,29 @@ public abstract class AppTest {
             rows.add(item.containsKey("artist") ? item.get("artist") + " - " + item.get("title") : item.get("name"));
         }
         return rows;
+    }
+
+    /** Taps a drawer row and waits for its list. */
+    static void drawer(MyActivity activity, int row) {
+        shadowOf((ListView) activity.findViewById(R.id.lv_navigation_drawer)).performItemClick(row);
+        loaded(activity);
+    }
+
+    /** Picks an item of the section's dropdown (showSelect's popup menu) and waits for its list. */
+    static void pick(MyActivity activity, int itemId) {
+        View.OnClickListener open = shadowOf(activity.findViewById(R.id.showSelect)).getOnClickListener();
+        ((PopupMenu) ReflectionHelpers.getField(open, "val$menu")).getMenu().performIdentifierAction(itemId, 0);
+        loaded(activity);
+    }
+
+    /** Taps a row of the main list and waits for what it loads. */
+    static void tap(MyActivity activity, int row) {
+        shadowOf(list(activity)).performItemClick(row);
+        loaded(activity);
+    }
+
+    static void loaded(MyActivity activity) {
+        idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
 
     static ListView list(MyActivity activity) {
