@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +82,10 @@ public class DownLoad{
         } catch (Exception e) {
             pp=url.replace("http://","");
         }
-        // This replaces the destination URI set above, and this later setting is the one used.
-        request.setDestinationInExternalPublicDir(path+"/", pp);
-        final String resDir=path+"/"+pp;
+        // This replaces the destination URI set above, and this later setting is the one used:
+        // the file under the storage root, e.g. "/Music" gives "/storage/emulated/0/Music/<name>".
+        final String resDir=Environment.getExternalStorageDirectory().getAbsolutePath()+path+"/"+pp;
+        request.setDestinationUri(Uri.fromFile(new File(resDir)));
         final long idDownLoad= mgr.enqueue(request);
         // The path is stored right after enqueue, before the download has finished.
         VK.setDir(resDir, auidoID);
