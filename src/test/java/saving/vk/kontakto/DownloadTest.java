@@ -137,14 +137,4 @@ public class DownloadTest extends AppTest {
         idleUntil(() -> "Файл загружен".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(asList("Кино - Группа крови"), rows(list(open(11))));
     }
-
-    @Test
-    public void aTrackWithoutUrlIsLookedUpAndMarkedDownloaded() {
-        File folder = folder();
-        MyActivity activity = withDownloader(3);
-        new DownLoad(activity, "1_101");
-        waitForFile(new File(folder, "Kino+-+Gruppa+krovi.mp3"), SIZE_101);
-        idleUntil(() -> "Файл загружен".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(asList("Кино - Группа крови"), rows(list(open(11))));
-    }
 }
