@@ -44,6 +44,17 @@ public class DownloadTest extends AppTest {
         list(activity).getAdapter().getView(row, null, list(activity)).findViewById(R.id.downloadButton).performClick();
     }
 
+    /** The service as the phone starts it for the download buttons of tracks 1 and 3. */
+    private static ServiceController<DMQ> queueTwoTracks() {
+        MyActivity activity = withDownloader(1);
+        downloadRow(activity, 0);
+        downloadRow(activity, 2);
+        ServiceController<DMQ> service = Robolectric.buildService(DMQ.class).create();
+        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 1);
+        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+        return service;
+    }
+
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -81,12 +92,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void queueServiceDownloadsInTurn() {
         File folder = folder();
-        MyActivity activity = withDownloader(1);
-        downloadRow(activity, 0);
-        downloadRow(activity, 2);
-        ServiceController<DMQ> service = Robolectric.buildService(DMQ.class).create();
-        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 1);
-        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+        ServiceController<DMQ> service = queueTwoTracks();
         // one message of the main looper at a time: the progress shows before the download ends
         long end = System.currentTimeMillis() + 20000;
         while (notification(666) == null || !text(notification(666)).contains("В очереди 1 песня")) {
@@ -101,14 +107,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void cancelStopsTheQueueService() throws InterruptedException {
         File folder = folder();
-        MyActivity activity = withDownloader(1);
-        downloadRow(activity, 0);
-        downloadRow(activity, 2);
-        ServiceController<DMQ> service = Robolectric.buildService(DMQ.class).create();
-        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 1);
-        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
-        idleUntil(() -> notification(666) != null);
-
+        ServiceController<DMQ> service = queueTwoTracks();
         Intent cancel = shadowOf(notification(666).actions[0].actionIntent).getSavedIntent();
         assertEquals(NButton.class.getName(), cancel.getComponent().getClassName());
         new NButton().onReceive(service.get(), cancel);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -46,6 +47,10 @@ public class SignInTest extends AppTest {
         assertTrue(prefs().getBoolean("login", false));
         assertFalse(prefs().getBoolean("im", true));
         assertEquals(ACCOUNT, prefs().getInt("id", 0));
+        assertEquals("Иван Петров", prefs().getString("name", null));
+        Cursor profile = new Sql(main).getReadableDatabase().query("profiles", new String[]{"wallpapers"}, null, null, null, null, null);
+        assertTrue(profile.moveToFirst());
+        assertEquals(base + "/photo/03a9f4.png", profile.getString(0));
         ListView drawer = drawer(main);
         assertEquals("Иван Петров", ((TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.name)).getText().toString());
         assertEquals("Кино - Группа крови", rows(list(main)).get(0));
