@@ -69,8 +69,8 @@ public class DownLoad{
     private void toDownload(String title, String url, String auidoID){
         Toast.makeText(context, "Добавлено в загрузку", Toast.LENGTH_LONG).show();
         // Removing the storage root prefix makes the folder relative to it, e.g.
-        // "/storage/emulated/0/Music" becomes "/Music". setDestinationInExternalPublicDir resolves
-        // it under that root.
+        // "/storage/emulated/0/Music" becomes "/Music"; the destination below puts it back under
+        // that root.
         String path=context.getSharedPreferences("app",0).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath()).replace(Environment.getExternalStorageDirectory().getAbsolutePath(),"");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(title);
@@ -82,8 +82,7 @@ public class DownLoad{
         } catch (Exception e) {
             pp=url.replace("http://","");
         }
-        // This replaces the destination URI set above, and this later setting is the one used:
-        // the file under the storage root, e.g. "/Music" gives "/storage/emulated/0/Music/<name>".
+        // This replaces the destination URI set above, and this later setting is the one used.
         final String resDir=Environment.getExternalStorageDirectory().getAbsolutePath()+path+"/"+pp;
         request.setDestinationUri(Uri.fromFile(new File(resDir)));
         final long idDownLoad= mgr.enqueue(request);
