@@ -85,7 +85,7 @@ class Api:
         return obj
 
     def visible_audios(self, owner, account):
-        if owner != account and any(u["id"] == owner and u.get("hidden_audio") for u in self.d["users"]):
+        if owner != account and self.hidden_owner({"owner_id": owner}):
             raise VKError(201, "Access denied: this user's audio is hidden by privacy settings")
         return [a for a in self.d["audios"] if a["owner_id"] == owner]
 
