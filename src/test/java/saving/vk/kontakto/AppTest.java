@@ -66,8 +66,8 @@ public abstract class AppTest {
     }
 
     /** The state that signing in leaves: token, id, login, messages right and the profile row. */
-    static void signIn(boolean im) {
-        prefs().edit().putString("token", TOKEN).putInt("id", ACCOUNT).putBoolean("login", true).putBoolean("im", im).commit();
+    static void signIn() {
+        prefs().edit().putString("token", TOKEN).putInt("id", ACCOUNT).putBoolean("login", true).putBoolean("im", true).commit();
         SQLiteDatabase db = new Sql(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues profile = new ContentValues();
         profile.put("id", ACCOUNT);
@@ -78,7 +78,7 @@ public abstract class AppTest {
 
     /** A signed-in main screen on drawer section `active`, its first list loaded. */
     static MyActivity open(int active) {
-        signIn(true);
+        signIn();
         prefs().edit().putInt("active", active).commit();
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         loaded(activity);

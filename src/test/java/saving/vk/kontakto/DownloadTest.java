@@ -123,7 +123,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void anotherAppGetsTheUrl() {
         downloadRow(withDownloader(2), 1);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(base + "/audio/1_102.mp3", intent.getDataString());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,7 +21,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,10 +33,6 @@ public class SettingsTest extends AppTest {
 
     private static void choose(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -101,7 +95,7 @@ public class SettingsTest extends AppTest {
         tap(activity, 3);
         choose(0);
         assertEquals("Установите приложения ВКонтакте", ShadowToast.getTextOfLatestToast());
-        assertEquals("market://details?id=com.vkontakte.android", started().getDataString());
+        assertEquals("market://details?id=com.vkontakte.android", nextStarted().getDataString());
         assertEquals(3, prefs().getInt("player", 3));
 
         PackageInfo vkApp = new PackageInfo();
@@ -120,11 +114,11 @@ public class SettingsTest extends AppTest {
     public void linkRows() {
         MyActivity activity = open(12);
         tap(activity, 4);
-        assertEquals("vkontakte://vk.com/public00000000", started().getDataString());
+        assertEquals("vkontakte://vk.com/public00000000", nextStarted().getDataString());
         tap(activity, 5);
-        assertEquals("http://site.example/", started().getDataString());
+        assertEquals("http://site.example/", nextStarted().getDataString());
         tap(activity, 6);
-        assertEquals("vkontakte://vk.com/topic-00000000_00000000", started().getDataString());
+        assertEquals("vkontakte://vk.com/topic-00000000_00000000", nextStarted().getDataString());
     }
 
     @Test

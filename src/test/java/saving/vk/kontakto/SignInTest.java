@@ -89,7 +89,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void aBadTokenLeadsToLogin() {
-        signIn(true);
+        signIn();
         prefs().edit().putString("token", "expired").commit();
         MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
         Intent login = nextStarted();

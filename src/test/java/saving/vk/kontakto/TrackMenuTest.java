@@ -49,28 +49,22 @@ public class TrackMenuTest extends AppTest {
         idleUntil(() -> !swipe.isRefreshing());
     }
 
-    private static Intent played() {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void listenOpensTheTracksUrlAsAudio() {
         MyActivity activity = open(1);
         menu(activity, 0, 0);
-        Intent intent = played();
+        Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("audio/mp3", intent.getType());
         assertEquals(base + "/audio/1_101.mp3", intent.getDataString());
         list(activity).getAdapter().getView(1, null, list(activity)).findViewById(R.id.playButton).performClick();
-        assertEquals(base + "/audio/1_102.mp3", played().getDataString());
+        assertEquals(base + "/audio/1_102.mp3", nextStarted().getDataString());
     }
 
     @Test
     public void withoutAUrlTheTrackIsLookedUpById() {
         new standartPlayer(open(1)).execute("-10_1001");
-        assertEquals(base + "/audio/-10_1001.mp3", played().getDataString());
+        assertEquals(base + "/audio/-10_1001.mp3", nextStarted().getDataString());
     }
 
     @Test
@@ -85,7 +79,7 @@ public class TrackMenuTest extends AppTest {
         info.activityInfo.name = "Player";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(player, info);
         menu(activity, 0, 0);
-        assertEquals(base + "/audio/1_101.mp3", played().getDataString());
+        assertEquals(base + "/audio/1_101.mp3", nextStarted().getDataString());
         assertEquals(3, prefs().getInt("player", 0));
     }
 
@@ -140,7 +134,7 @@ public class TrackMenuTest extends AppTest {
         menu(activity, 1, 5);
         assertEquals("Is this the real life? Is this just fantasy?", shadowOf(dialog("Текст песни")).getMessage().toString());
         menu(activity, 2, 5);
-        assertTrue(played().getDataString().startsWith("https://www.google.com/#q=Daft+Punk+-+Get+Lucky"));
+        assertTrue(nextStarted().getDataString().startsWith("https://www.google.com/#q=Daft+Punk+-+Get+Lucky"));
     }
 
     @Test
