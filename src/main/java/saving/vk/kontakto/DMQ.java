@@ -94,7 +94,7 @@ public class DMQ extends Service {
             Intent deleteIntent =new Intent(context,NButton.class);
             PendingIntent pendingIntentCancel = PendingIntent.getBroadcast (context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setProgress(0,0,true).addAction(android.R.drawable.ic_menu_close_clear_cancel, "Отменить загрузку",pendingIntentCancel);
-            // Progress updates and the cancel in onPostExecute all use id 666, so they replace and
+            // Progress updates and the cancel in onPostExecute and onCancelled all use id 666, so they replace and
             // remove the same notification.
             nm.notify(666, mBuilder.build());
         }
@@ -106,6 +106,12 @@ public class DMQ extends Service {
             int procent=(int)((float) values[0]/values[1]*100);
             mBuilder.setContentText("Загруженно "+procent+"%"+(items.size()!=0?" | В очереди "+VK.plural(items.size(),new String[]{"песня","песни","песен"}):"")).setProgress(100, procent, false);
             nm.notify(666, mBuilder.build());
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Runs after the progress updates that were queued before the cancel, which posted 666 again.
+            nm.cancel(666);
         }
 
         @Override

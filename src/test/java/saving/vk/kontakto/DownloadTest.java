@@ -67,6 +67,15 @@ public class DownloadTest extends AppTest {
         return String.valueOf(shadowOf(notification).getContentText());
     }
 
+    /** Runs one message of the main looper at a time, so the progress shows before the download ends. */
+    private static void showProgress(String text) {
+        long end = System.currentTimeMillis() + 20000;
+        while (notification(666) == null || !text(notification(666)).contains(text)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     private static void waitForFile(File file, long size) {
         idleUntil(() -> file.length() == size);
     }
@@ -93,12 +102,7 @@ public class DownloadTest extends AppTest {
     public void queueServiceDownloadsInTurn() {
         File folder = folder();
         ServiceController<DMQ> service = queueTwoTracks();
-        // one message of the main looper at a time: the progress shows before the download ends
-        long end = System.currentTimeMillis() + 20000;
-        while (notification(666) == null || !text(notification(666)).contains("В очереди 1 песня")) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        showProgress("В очереди 1 песня");
         waitForFile(new File(folder, "Kino+-+Gruppa+krovi.mp3"), SIZE_101);
         waitForFile(new File(folder, "Daft+Punk+-+Get+Lucky.mp3"), 248 * 16000);
         idleUntil(() -> notification(666) == null && rows(list(open(11))).size() == 2);
@@ -108,14 +112,18 @@ public class DownloadTest extends AppTest {
     public void cancelStopsTheQueueService() throws InterruptedException {
         File folder = folder();
         ServiceController<DMQ> service = queueTwoTracks();
+        // cancel while the first track is being written, with its later progress still queued
+        showProgress("Загруженно");
+        File first = new File(folder, "Kino+-+Gruppa+krovi.mp3");
+        while (first.length() < 100000) Thread.sleep(10);
         Intent cancel = shadowOf(notification(666).actions[0].actionIntent).getSavedIntent();
         assertEquals(NButton.class.getName(), cancel.getComponent().getClassName());
         new NButton().onReceive(service.get(), cancel);
         assertEquals(DMQ.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        assertEquals(null, notification(666));
         Thread.sleep(500);
         idleUntil(() -> true);
+        assertEquals(null, notification(666));
         assertFalse(new File(folder, "Daft+Punk+-+Get+Lucky.mp3").exists());
         assertTrue(rows(list(open(11))).isEmpty());
     }
