@@ -103,8 +103,9 @@ public class DMQ extends Service {
         protected void onProgressUpdate(Integer... values) {
             // The cast to float keeps the division from being truncated to 0. For example, 512000
             // of 2048000 bytes gives 25.
-            int procent=(int)((float) values[0]/values[1]*100);
-            mBuilder.setContentText("Загруженно "+procent+"%"+(items.size()!=0?" | В очереди "+VK.plural(items.size(),new String[]{"песня","песни","песен"}):"")).setProgress(100, procent, false);
+            // Without a content length (-1) the bar only shows that the download goes on.
+            int procent=values[1]>0?(int)((float) values[0]/values[1]*100):0;
+            mBuilder.setContentText("Загруженно "+procent+"%"+(items.size()!=0?" | В очереди "+VK.plural(items.size(),new String[]{"песня","песни","песен"}):"")).setProgress(100, procent, values[1]<=0);
             nm.notify(666, mBuilder.build());
         }
 
@@ -136,9 +137,12 @@ public class DMQ extends Service {
                     return null;
                 };
             }else toURL=intent.getStringExtra("url");
+            HttpURLConnection urlConnection = null;
+            FileOutputStream fos = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(toURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
@@ -153,8 +157,8 @@ public class DMQ extends Service {
                 String path=context.getSharedPreferences("app",0).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath());
                 String resDir=path+"/"+pp;
 
-                FileOutputStream fos = new FileOutputStream(resDir);
-                InputStream inputStream = urlConnection.getInputStream();
+                fos = new FileOutputStream(resDir);
+                inputStream = urlConnection.getInputStream();
 
                 int totalSize = urlConnection.getContentLength();
                 int downloadedSize = 0;
@@ -175,6 +179,10 @@ public class DMQ extends Service {
             catch(MalformedURLException e) {}
             catch(IOException e) {}
             catch (Exception e) {}
+            finally {
+                try { if (fos != null) fos.close(); if (inputStream != null) inputStream.close(); } catch (IOException ignore) {}
+                if (urlConnection != null) urlConnection.disconnect();
+            }
             return null;
         }
 

@@ -97,7 +97,8 @@ public class DownLoad{
                     boolean yesNot=true;
                     if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)){
 
-                        intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                        // This download's own broadcast is the last one that it needs.
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) == idDownLoad) DownLoad.this.context.unregisterReceiver(this);
                         DownloadManager.Query query = new DownloadManager.Query();
                         // ACTION_DOWNLOAD_COMPLETE fires for every finished download, so the query
                         // is limited to this enqueued id. A notification is shown only when the
@@ -110,6 +111,7 @@ public class DownLoad{
                                 VK.goNotification(title, resDir);
                             }
                         }
+                        c.close();
                     }
                 }
             };

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,9 +49,12 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
+        HttpURLConnection urlConnection = null;
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(params[0]);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
@@ -64,8 +68,8 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
             // resDir is set just before the file is opened. It stays null if an earlier step
             // fails, and onPostExecute checks for that.
             resDir=path+"/"+pp;
-            FileOutputStream fos = new FileOutputStream(resDir);
-            InputStream inputStream = urlConnection.getInputStream();
+            fos = new FileOutputStream(resDir);
+            inputStream = urlConnection.getInputStream();
 
             int totalSize = urlConnection.getContentLength();
             int downloadedSize = 0;
@@ -85,12 +89,20 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
         catch(MalformedURLException error) { m_error = error; }
         catch(IOException error) { m_error = error; }
         catch (Exception error) {m_error = error;}
+        finally {
+            try { if (fos != null) fos.close(); if (inputStream != null) inputStream.close(); } catch (IOException ignore) {}
+            if (urlConnection != null) urlConnection.disconnect();
+        }
+        // A download cut off partway leaves no part of the file.
+        if (resDir != null) new File(resDir).delete();
         return false;
     }
 
     @Override
     protected void onProgressUpdate(Integer... values) {
         // The progress scale is 0 to 100 via setMax. For example, 300 of 1200 bytes gives 25.
+        // Without a content length (-1) the bar only shows that the download goes on.
+        progressDialog.setIndeterminate(values[1] <= 0);
         progressDialog.setProgress((int)((float) values[0]/values[1]*100));
     }
 

@@ -164,6 +164,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 					} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); _r = null;}
 					  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #2 ("+e+")")}}); _r = null; }
 				}
+				cursor.close();
 
 			break;
 
@@ -224,9 +225,9 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 				else
 				{
 					try{
-						// For 31 only admin rows are removed, so non-admin rows cached by code 30
-						// stay.
-						db.delete("groups", method[0] == 31 ? "admin = '1'" : null, null);
+						// Only 30 stores the groups: rows from 31 alone would pass for all groups
+						// at 30's next cached load. 31 reads the admin rows that 30 stored.
+						if(method[0] == 30) db.delete("groups", null, null);
 
 						post.add(new BasicNameValuePair("fields", "members_count"));
 						// At most 100 groups are requested.
@@ -264,12 +265,13 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 								contentValues.put("admin", json.getInt("is_admin"));
 								contentValues.put("position", (i+1));
 
-								db.insert("groups", null, contentValues);
+								if(method[0] == 30) db.insert("groups", null, contentValues);
 							}
 						}
 					} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); _r = null;}
 					  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #10 ("+e+")")}}); _r = null; }
 				}
+				cursor2.close();
 			break;
 
 
@@ -320,6 +322,8 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 	protected void onPostExecute (final ArrayList<HashMap<String, String>> result) // Основной поток
 	{
 		super.onPostExecute(result);
+		// The previous list's filter goes, so typing filters this list alone.
+		search.removeTextChangedListener((TextWatcher) search.getTag());
 		// Closing here means this instance cannot load again. AsyncTask runs each instance only
 		// once anyway.
 		db.close(); VK.clouseBD();
@@ -344,8 +348,8 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 
 
 
-			// Each completed load registers another watcher on the same search field.
-			search.addTextChangedListener(new TextWatcher()
+			// The field keeps this watcher in its tag, so the next load removes it.
+			TextWatcher filter = new TextWatcher()
 			{
 				public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 
@@ -382,7 +386,9 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 					}
 				}
 				public void afterTextChanged(Editable s){}
-			});
+			};
+			search.addTextChangedListener(filter);
+			search.setTag(filter);
 		}
 	}
 

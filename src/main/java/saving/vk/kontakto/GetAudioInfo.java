@@ -6,11 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -73,11 +72,11 @@ public class GetAudioInfo extends AsyncTask<String, VKException, ArrayList<Strin
 
 				item.add("Размер: "+VK.sizeParse(file_size));
 				item.add("Битрейд: "+VK.getBitRate(file_size, json.getInt("duration")));
+				((HttpURLConnection) connection).disconnect();
 			}catch (Exception e) {}
 
-			// Seconds become a Date, and only minutes and seconds are printed. 3725 s shows as
-			// 02:05.
-			item.add("Продолжительность: "+new SimpleDateFormat("mm:ss").format(new Date(json.getInt("duration") * 1000)));
+			// Minutes and seconds are printed. 3725 s shows as 62:05.
+			item.add("Продолжительность: "+String.format("%02d:%02d", json.getInt("duration") / 60, json.getInt("duration") % 60));
 			item.add("Ссылка: http://vk.com/audio"+json.getInt("owner_id")+"_"+json.getInt("id"));
 			item.add("id: "+json.getInt("id"));
 			item.add("Прямая ссылка: "+json.getString("url"));

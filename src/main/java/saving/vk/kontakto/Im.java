@@ -99,9 +99,10 @@ public class Im extends AsyncTask<Void, Object[], ArrayList<HashMap<String, Stri
             for (i = 0; i < js.getJSONArray("im").length(); i++) {
                 JSONObject im = js.getJSONArray("im").getJSONObject(i); // текущее сообщение
                 HashMap<String, String> put = new HashMap<>(); // готовый диалог
-                // For a chat, info is not read; for a personal dialog the partner's profile must
-                // be present.
+                // For a chat, info is not read; a personal dialog without a user profile (one with
+                // a community) is left out.
                 JSONObject info = users.get(im.getInt("user_id"));
+                if (!im.has("chat_id") && info == null) continue;
 
                 // A chat_id field marks a group chat. Chat ids and user ids are separate spaces,
                 // so type travels with id to setIm.
@@ -159,6 +160,8 @@ public class Im extends AsyncTask<Void, Object[], ArrayList<HashMap<String, Stri
     @Override
     protected void onPostExecute(final ArrayList<HashMap<String, String>> result) {
         super.onPostExecute(result);
+        // The previous list's filter goes, so typing filters this list alone.
+        search.removeTextChangedListener((TextWatcher) search.getTag());
         // Both are closed here because each task instance runs only once.
         db.close(); VK.clouseBD();
         progressBar.setVisibility(View.GONE);
@@ -180,7 +183,7 @@ public class Im extends AsyncTask<Void, Object[], ArrayList<HashMap<String, Stri
             });
             // Filtering always starts from the full result, so deleting characters widens the list
             // again. An empty query matches every name because lastIndexOf("") is never -1.
-            search.addTextChangedListener(new TextWatcher() { // фильтрация списка по имени
+            TextWatcher filter = new TextWatcher() { // фильтрация списка по имени
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -216,7 +219,9 @@ public class Im extends AsyncTask<Void, Object[], ArrayList<HashMap<String, Stri
                         });
                     }
                 }
-            });
+            };
+            search.addTextChangedListener(filter);
+            search.setTag(filter);
         }
     }
 

@@ -61,8 +61,9 @@ public class Link extends AsyncTask<String, VKException, HashMap<String, String>
                 if(link==null) link = url;
             }catch(Exception ignore){link = url;}
             // find, not matches, so the pattern may sit anywhere in the segment. The owner may be
-            // negative: "wall-12_34" gives id "-12_34".
-            Matcher getInfoLink = Pattern.compile("(wall)(-?[0-9]*)_([0-9]*)").matcher(link); // ссылка на запись - wall и цифры
+            // negative: "wall-12_34" gives id "-12_34". Both numbers are needed; "wall_" is resolved
+            // as a name.
+            Matcher getInfoLink = Pattern.compile("(wall)(-?[0-9]+)_([0-9]+)").matcher(link); // ссылка на запись - wall и цифры
             HashMap<String, String> _return = new HashMap<>();
             if (getInfoLink.find()) {
                 getInfoLink.group(1); // wall

@@ -98,6 +98,8 @@ public class Links extends AsyncTask<Void, VKException, ArrayList<HashMap<String
     @Override
     protected void onPostExecute(final ArrayList<HashMap<String, String>> result) {
         super.onPostExecute(result);
+        // The previous list's filter goes, so typing filters this list alone.
+        search.removeTextChangedListener((TextWatcher) search.getTag());
         // The database opened in the constructor is closed here because a task instance runs only
         // once.
         db.close(); VK.clouseBD();
@@ -119,7 +121,7 @@ public class Links extends AsyncTask<Void, VKException, ArrayList<HashMap<String
             });
             // Filtering by title always starts from the full result, so deleting characters widens
             // the list again. An empty query keeps every item because lastIndexOf("") is never -1.
-            search.addTextChangedListener(new TextWatcher() { // фильтрация списка по названию
+            TextWatcher filter = new TextWatcher() { // фильтрация списка по названию
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -154,7 +156,9 @@ public class Links extends AsyncTask<Void, VKException, ArrayList<HashMap<String
                         });
                     }
                 }
-            });
+            };
+            search.addTextChangedListener(filter);
+            search.setTag(filter);
         }
     }
 

@@ -211,7 +211,7 @@ public class MyActivity extends ActionBarActivity {
 
             // One pair is picked at random and saved, so the theme stays the same on later
             // launches; the status colour is saved next to it.
-            color = colors.get(new Random().nextInt(colors.size() - 1));
+            color = colors.get(new Random().nextInt(colors.size()));
 
             share.edit().putString("actionBarColor", color.get("action")).putString("statusBarColor", color.get("status")).apply();
 
@@ -1018,6 +1018,7 @@ public class MyActivity extends ActionBarActivity {
                     startActivity(new Intent(context, VKLogin.class));
                     finish();
                 }
+                query.close();
             } else if (position == 13) {
                 view = layoutInflater.inflate(R.layout.item_page, parent, false);
                 // Row 13 only exists while activeItem is non-null, so its reads here cannot hit a

@@ -25,9 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -166,26 +164,26 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                     post.add(new BasicNameValuePair("count", "100"));
                     JSONArray response;
                     if (type == 0) {
-                        // The owner's old cached rows are deleted first, so a reload replaces the
-                        // cache rather than adding duplicates.
-                        db.delete("audios", "owner_id = ?", new String[]{ownerID + ""});
+                        // The owner's old cached rows are deleted once the new list has come, so a
+                        // reload replaces the cache; downloaded rows (save = 100) stay marked.
                         post.add(new BasicNameValuePair("owner_id", ownerID + ""));
                         post.add(new BasicNameValuePair("count", "100"));
                         response = VK.api("audio.get", post).getJSONObject("response").getJSONArray("items");
+                        db.delete("audios", "owner_id = ? AND save != ?", new String[]{ownerID + "", "100"});
                     } else if(type == 98){
                         // Popular rows are stored with pop = 5 and cleared per genre. The genre
                         // filter is sent only when other is not the default 999.
-                        db.delete("audios", "pop = ? AND genre_id = ?", new String[]{"5", other+""});
                         if(other != 999) post.add(new BasicNameValuePair("genre_id", other+""));
                         post.add(new BasicNameValuePair("count", "100"));
                         // audio.getPopular returns a bare array, while the other methods wrap the
                         // list in response.items.
                         response = VK.api("audio.getPopular", post).getJSONArray("response");
+                        db.delete("audios", "pop = ? AND genre_id = ? AND save != ?", new String[]{"5", other+"", "100"});
                     } else{
                         // Types 10 and 99 both reach this branch, but only type 99 stores rows
                         // with rec = 5.
-                        db.delete("audios", "rec = ?", new String[]{"5"});
                         response = VK.api("audio.getRecommendations", post).getJSONObject("response").getJSONArray("items");
+                        db.delete("audios", "rec = ? AND save != ?", new String[]{"5", "100"});
                     }
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject audio = response.getJSONObject(i);
@@ -262,6 +260,7 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                         result.add(audioMap);
                     } while (c.moveToNext());
                 }
+                c.close();
             } break;
             case 9911:{
                 // Searches for Q. Results go only to the list and are not cached.
@@ -302,6 +301,8 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
     @Override
     protected void onPostExecute(final ArrayList<HashMap<String, String>> result) {
         super.onPostExecute(result);
+        // The previous list's filter goes, so typing filters this list alone.
+        search.removeTextChangedListener((TextWatcher) search.getTag());
         // Both database handles are closed before the UI update. The task instance cannot be
         // reused after this.
         db.close();
@@ -322,7 +323,8 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    final HashMap<String, String> item = result.get(position);
+                    // The adapter's own item, as the filter may have replaced the adapter.
+                    final HashMap<String, String> item = (HashMap<String, String>) parent.getItemAtPosition(position);
                     // The order of these labels must match the case numbers below. Entry 3 becomes
                     // delete or add, depending on whether the track's owner is the stored user id.
                     // Entry 5 becomes a web search when there are no lyrics.
@@ -375,7 +377,7 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                 }
             });
 
-            search.addTextChangedListener(new TextWatcher() {
+            TextWatcher filter = new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -409,7 +411,9 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                 @Override
                 public void afterTextChanged(Editable s) {}
 
-            });
+            };
+            search.addTextChangedListener(filter);
+            search.setTag(filter);
         }
     }
 
@@ -474,10 +478,10 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
             ((TextView) convertView.findViewById(R.id.titleAudio)).setText(item.get("artist"));
             String time = "";
             try {
-                // Seconds are converted to milliseconds and formatted as minutes and seconds. For
-                // example, 245 s gives 245000 ms, shown as "04:05 | ". If the duration cannot be
-                // parsed, no time prefix is shown.
-                time = new SimpleDateFormat("mm:ss").format(new Date(Integer.parseInt(item.get("duration")) * 1000)) + " | ";
+                // Seconds are formatted as minutes and seconds. For example, 245 s is shown as
+                // "04:05 | ". If the duration cannot be parsed, no time prefix is shown.
+                int duration = Integer.parseInt(item.get("duration"));
+                time = String.format("%02d:%02d", duration / 60, duration % 60) + " | ";
             } catch (Exception e) {}
 
             ((TextView) convertView.findViewById(R.id.artistAudio)).setText(time + item.get("title"));

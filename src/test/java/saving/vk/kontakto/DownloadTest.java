@@ -15,6 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -143,5 +147,24 @@ public class DownloadTest extends AppTest {
         waitForFile(new File(folder, "Kino+-+Gruppa+krovi.mp3"), SIZE_101);
         idleUntil(() -> "Файл загружен".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(asList("Кино - Группа крови"), rows(list(open(11))));
+        open(1);
+        assertEquals(asList("Кино - Группа крови"), rows(list(open(11))));
+    }
+
+    @Test
+    public void aWindowDownloadCutOffPartwayLeavesNoFile() throws Exception {
+        File folder = folder();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1388\r\n".getBytes("UTF-8"));
+                socket.getOutputStream().write(new byte[5000]);
+            } catch (IOException ignored) {
+            }
+        }).start();
+        new DownLoadWindow(open(1), "Кино - Группа крови", "101").execute("http://127.0.0.1:" + server.getLocalPort() + "/1_101.mp3");
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Недостаточно памяти"));
+        assertFalse(new File(folder, "Kino+-+Gruppa+krovi.mp3").exists());
+        server.close();
     }
 }

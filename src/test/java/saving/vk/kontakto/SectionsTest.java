@@ -80,6 +80,16 @@ public class SectionsTest extends AppTest {
     }
 
     @Test
+    public void allGroupsAfterTheManagedOnesWereLoadedFirst() throws Exception {
+        stopServer();
+        MyActivity activity = open(3);
+        startServer();
+        pick(activity, 31);
+        pick(activity, 30);
+        assertEquals(asList("Рок-клуб", "Джаз по вечерам", "Новости музыки"), rows(list(activity)));
+    }
+
+    @Test
     public void popularAndAGenre() {
         MyActivity activity = open(4);
         assertEquals(asList("Queen - Bohemian Rhapsody", "Metallica - Nothing Else Matters", "Daft Punk - Get Lucky"), rows(list(activity)).subList(0, 3));
@@ -137,6 +147,8 @@ public class SectionsTest extends AppTest {
         assertEquals("Неверная ссылка", ShadowToast.getTextOfLatestToast());
         typeLink(activity, "");
         assertEquals("Введите ссылку", ShadowToast.getTextOfLatestToast());
+        typeLink(activity, "https://vk.com/wall_");
+        assertEquals("Неверная ссылка", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -160,6 +172,14 @@ public class SectionsTest extends AppTest {
         assertEquals(asList("Джаз по вечерам"), rows(list(activity)));
         search.setText("нет такого");
         assertEquals(View.VISIBLE, emptyView(activity));
+    }
+
+    @Test
+    public void aFilteredTrackOpensItsOwnMenu() {
+        MyActivity activity = open(1);
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("queen");
+        shadowOf(list(activity)).performItemClick(0);
+        assertEquals("Bohemian Rhapsody - Queen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
