@@ -67,7 +67,7 @@ public class Add_and_delete extends AsyncTask<Boolean, VKException, Boolean> {
     @Override
     protected void onPostExecute(Boolean res) {
         progressDialog.dismiss();
-        VK.clouseBD();
+        VK.closeDB();
         Toast.makeText(context, res ? "Выполнено. Обновите информацию":"Ошибка доступа", Toast.LENGTH_LONG).show();
     }
 }

@@ -74,7 +74,7 @@ public class DMQ extends Service {
         items.clear();
         if(task!=null) task.cancel(true);
         nm.cancel(666);
-        VK.clouseBD();
+        VK.closeDB();
     }
 
     class UploadMp3 extends AsyncTask <Intent, Integer, String[]> {

@@ -171,7 +171,7 @@ public class DownLoad{
             if (result == null) {
                 // A null result was already reported through onProgressUpdate, so only cleanup
                 // remains.
-                _VK.clouseBD();
+                _VK.closeDB();
             }else{
                 switch (type){
                     case 0:
@@ -189,7 +189,7 @@ public class DownLoad{
                         _VK.setDir("none", result[2]);
                         break;
                 }
-                _VK.clouseBD();
+                _VK.closeDB();
             }
 
         }

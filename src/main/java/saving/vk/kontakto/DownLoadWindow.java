@@ -116,6 +116,6 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
             VK.setDir(resDir,id);
         }
         new goAds(context);
-        VK.clouseBD();
+        VK.closeDB();
     }
 }

@@ -326,7 +326,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 		search.removeTextChangedListener((TextWatcher) search.getTag());
 		// Closing here means this instance cannot load again. AsyncTask runs each instance only
 		// once anyway.
-		db.close(); VK.clouseBD();
+		db.close(); VK.closeDB();
 
 		progressBar.setVisibility(View.GONE);
 		if(swipeRefreshLayout.isRefreshing()){ swipeRefreshLayout.setRefreshing(false); }

@@ -97,7 +97,7 @@ public class GetAudioInfo extends AsyncTask<String, VKException, ArrayList<Strin
 
 	protected void onPostExecute (final ArrayList<String> item)
 	{
-		VK.clouseBD();
+		VK.closeDB();
 		progressDialog.dismiss();
 
 		// The error has already been shown in onProgressUpdate

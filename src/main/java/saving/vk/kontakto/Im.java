@@ -163,7 +163,7 @@ public class Im extends AsyncTask<Void, Object[], ArrayList<HashMap<String, Stri
         // The previous list's filter goes, so typing filters this list alone.
         search.removeTextChangedListener((TextWatcher) search.getTag());
         // Both are closed here because each task instance runs only once.
-        db.close(); VK.clouseBD();
+        db.close(); VK.closeDB();
         progressBar.setVisibility(View.GONE);
         if(swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
         // A failed load (null) and an empty list look the same to the user.

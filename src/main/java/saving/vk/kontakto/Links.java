@@ -102,7 +102,7 @@ public class Links extends AsyncTask<Void, VKException, ArrayList<HashMap<String
         search.removeTextChangedListener((TextWatcher) search.getTag());
         // The database opened in the constructor is closed here because a task instance runs only
         // once.
-        db.close(); VK.clouseBD();
+        db.close(); VK.closeDB();
         progressBar.setVisibility(View.GONE);
         if(swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
         if(result == null || result.size() == 0) { // нет данных

@@ -306,7 +306,7 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
         // Both database handles are closed before the UI update. The task instance cannot be
         // reused after this.
         db.close();
-        VK.clouseBD();
+        VK.closeDB();
 
         progressBar.setVisibility(View.GONE);
         if(swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);

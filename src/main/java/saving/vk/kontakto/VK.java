@@ -100,7 +100,7 @@ public class VK {
         }
     }
 
-    public void clouseBD() {
+    public void closeDB() {
         db.close();
     }
 

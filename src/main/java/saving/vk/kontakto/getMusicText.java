@@ -52,7 +52,7 @@ public class getMusicText extends AsyncTask<String, VKException, String> {
     @Override
     protected void onPostExecute(String text) {
         progressDialog.dismiss();
-        VK.clouseBD();
+        VK.closeDB();
         if (text == null) return;
         new AlertDialog.Builder(context).setTitle("Текст песни").setMessage(text).setPositiveButton("Закрыть", null).create().show();
     }

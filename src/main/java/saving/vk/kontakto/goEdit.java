@@ -45,7 +45,7 @@ public class goEdit extends AsyncTask<String, VKException, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean res) {
-        VK.clouseBD();
+        VK.closeDB();
         new goAds(context);
         if (res) Toast.makeText(context, "Сохранено. Обновите информацию", Toast.LENGTH_LONG).show();
     }

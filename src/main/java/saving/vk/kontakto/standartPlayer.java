@@ -45,7 +45,7 @@ public class standartPlayer extends AsyncTask<String, VKException, String> {
 
     @Override
     protected void onPostExecute(String url) {
-        VK.clouseBD();
+        VK.closeDB();
         if (url != null) context.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/mp3"));
         new goAds(context);
     }
