@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -151,10 +150,8 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                     publishProgress(new Object[][]{{0, new VKException(4).setErrorText("Вы добавлены в черный список")}});
                     return null;
                 }catch (Exception e) {
-                    if(e != null){
-                        publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #552 ("+e+")")}});
-                        return null;
-                    }
+                    publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #552 ("+e+")")}});
+                    return null;
                 }
             } break;
             // These types load audio records directly and also cache each one in the "audios"
@@ -332,8 +329,8 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                     AlertDialog.Builder builder = new AlertDialog.Builder(context)
                             .setTitle(item.get("title") + " - " + item.get("artist"))
                             .setItems(commandArray, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int item2) {
-                                    switch (item2){
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which){
                                         case 0: {
                                             goPlay(item);
                                         } break;
@@ -366,7 +363,7 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                                             }
                                         }break;
                                         case 6: {
-                                            goEditt(item);
+                                            goEdit(item);
                                         } break;
                                     }
                                     dialog.dismiss();
@@ -393,8 +390,7 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
                     for(int i = 0; i < result.size(); i++){
                         HashMap<String, String> item = result.get(i);
                         String music = (item.get("title") + " - "+ item.get("artist")).toLowerCase();
-                        String s_ = (s+"").toLowerCase();
-                        if(music.lastIndexOf(s_) > -1){
+                        if(music.lastIndexOf((s+"").toLowerCase()) > -1){
                             newRes.add(item);
                         }
                     }
@@ -422,9 +418,9 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
      */
     private void goDownLoad(HashMap<String, String> item){
         if(item.containsKey("url")){
-            new DownLoad(context, (String) item.get("artist") + " - " + item.get("title"), item.get("url"), item.get("id"));
+            new DownLoad(context, item.get("artist") + " - " + item.get("title"), item.get("url"), item.get("id"));
         } else {
-            new DownLoad(context, (String) item.get("owner_id") + "_" + item.get("id"));
+            new DownLoad(context, item.get("owner_id") + "_" + item.get("id"));
         }
         new goAds(context);
     }
@@ -433,7 +429,7 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
      * Opens a dialog prefilled with artist and title. Saving sends the edited values together with
      * owner_id and id.
      */
-    private void goEditt(final HashMap<String, String> item){
+    private void goEdit(final HashMap<String, String> item){
         try{
             View view = layoutInflater.inflate(R.layout.edit, null, false);
             final EditText audio_artist = (EditText) view.findViewById(R.id.audio_artist);
@@ -486,14 +482,14 @@ public class UserAudio extends AsyncTask<Integer, Object[], ArrayList<HashMap<St
 
             ((TextView) convertView.findViewById(R.id.artistAudio)).setText(time + item.get("title"));
 
-            ((ImageView) convertView.findViewById(R.id.playButton)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.playButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     goPlay(item);
                 }
             });
 
-            ((ImageView) convertView.findViewById(R.id.downloadButton)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.downloadButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     goDownLoad(item);
