@@ -48,10 +48,10 @@ import java.util.Random;
 
 public class MyActivity extends ActionBarActivity {
 
-    private java.lang.Integer active = 1;
+    private Integer active = 1;
     private Boolean search = false;
     private Boolean list = true;
-    private java.lang.Integer activeUser = 0;
+    private Integer activeUser = 0;
     private HashMap<String, String> activeItem = null;
 
     private ActionBarDrawerToggle toggle;
@@ -221,7 +221,7 @@ public class MyActivity extends ActionBarActivity {
         // and lv_navigation_drawer.
         setActionBar();
 
-        toggle = new ActionBarDrawerToggle((MyActivity) context, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        toggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // Without login only the login screen is started. This activity stays open, but no drawer
         // adapter, click listeners, list or ads are set up.
@@ -373,7 +373,7 @@ public class MyActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int _data) {
+            public void onAdFailedToLoad(int errorCode) {
                 (new getnewapp(context)).execute();
             }
         });
@@ -526,8 +526,8 @@ public class MyActivity extends ActionBarActivity {
             activeItem = _activeItem;
             // Both values are parsed before any request; a non-numeric value throws and is
             // swallowed below, leaving the title already switched and nothing loaded.
-            final java.lang.Integer owner = Integer.parseInt(_owner);
-            final java.lang.Integer id = Integer.parseInt(_id);
+            final Integer owner = Integer.parseInt(_owner);
+            final Integer id = Integer.parseInt(_id);
             (new UserAudio(context, listView, noData, progressBar, swipeRefreshLayout, searchInput)).execute(owner, 9191, 0, id);
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -551,9 +551,9 @@ public class MyActivity extends ActionBarActivity {
             showSelect.setVisibility(View.GONE);
             topTitle.setVisibility(View.VISIBLE);
 
-            final java.lang.Integer idIM = Integer.parseInt(id);
+            final Integer idIM = Integer.parseInt(id);
             // "chat" maps to 1, any other type to 0; a null type throws and is swallowed below.
-            final java.lang.Integer typeID = type.equals("chat") ? 1 : 0;
+            final Integer typeID = type.equals("chat") ? 1 : 0;
 
             (new UserAudio(context, listView, noData, progressBar, swipeRefreshLayout, searchInput)).execute(idIM, 1997, 0, typeID);
 
@@ -874,82 +874,82 @@ public class MyActivity extends ActionBarActivity {
                         // Menu ids do not map to genre values in order, e.g. 407 gives 21 and 408
                         // gives 7. Item 400 gives 999, the same value the section's first load in
                         // case 4 sends.
-                        int ganre = 999;
+                        int genre = 999;
                         switch (menuItem.getItemId()) {
                             case 400:
-                                ganre = 999;
+                                genre = 999;
                                 break;
                             case 401:
-                                ganre = 1;
+                                genre = 1;
                                 break;
                             case 402:
-                                ganre = 2;
+                                genre = 2;
                                 break;
                             case 403:
-                                ganre = 3;
+                                genre = 3;
                                 break;
                             case 404:
-                                ganre = 4;
+                                genre = 4;
                                 break;
                             case 405:
-                                ganre = 5;
+                                genre = 5;
                                 break;
                             case 406:
-                                ganre = 6;
+                                genre = 6;
                                 break;
                             case 407:
-                                ganre = 21;
+                                genre = 21;
                                 break;
                             case 408:
-                                ganre = 7;
+                                genre = 7;
                                 break;
                             case 409:
-                                ganre = 8;
+                                genre = 8;
                                 break;
                             case 410:
-                                ganre = 9;
+                                genre = 9;
                                 break;
                             case 411:
-                                ganre = 10;
+                                genre = 10;
                                 break;
                             case 412:
-                                ganre = 11;
+                                genre = 11;
                                 break;
                             case 413:
-                                ganre = 12;
+                                genre = 12;
                                 break;
                             case 414:
-                                ganre = 13;
+                                genre = 13;
                                 break;
                             case 415:
-                                ganre = 14;
+                                genre = 14;
                                 break;
                             case 416:
-                                ganre = 15;
+                                genre = 15;
                                 break;
                             case 417:
-                                ganre = 16;
+                                genre = 16;
                                 break;
                             case 418:
-                                ganre = 17;
+                                genre = 17;
                                 break;
                             case 419:
-                                ganre = 19;
+                                genre = 19;
                                 break;
                             case 420:
-                                ganre = 22;
+                                genre = 22;
                                 break;
                             case 421:
-                                ganre = 18;
+                                genre = 18;
                                 break;
                         }
                         // A copy is needed because the refresh listener below captures it.
-                        final int finalG = ganre;
-                        (new UserAudio(context, listView, noData, progressBar, swipeRefreshLayout, searchInput)).execute(share.getInt("id", 0), 98, 0, finalG);
+                        final int finalGenre = genre;
+                        (new UserAudio(context, listView, noData, progressBar, swipeRefreshLayout, searchInput)).execute(share.getInt("id", 0), 98, 0, finalGenre);
                         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                             @Override
                             public void onRefresh() {
-                                (new UserAudio(context, listView, noData, progressBar, swipeRefreshLayout, searchInput)).execute(share.getInt("id", 0), 98, 1, finalG);
+                                (new UserAudio(context, listView, noData, progressBar, swipeRefreshLayout, searchInput)).execute(share.getInt("id", 0), 98, 1, finalGenre);
                             }
                         });
                     }
