@@ -53,19 +53,19 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 	/**
 	 * Opens the database here; it is closed only in onPostExecute.
 	 */
-	public Friends_and_groups(Context $context, ListView $listView, TextView $noData, ProgressBar $progressBar, SwipeRefreshLayout $swipeRefreshLayout, TextView $search)
+	public Friends_and_groups(Context context, ListView listView, TextView noData, ProgressBar progressBar, SwipeRefreshLayout swipeRefreshLayout, TextView search)
 	{
-		context = $context;
+		this.context = context;
 		db = new Sql(context).getWritableDatabase();
 		VK = new VK(context);
 		layoutInflater = LayoutInflater.from(context);
-		listView = $listView;
-		noData = $noData;
-		progressBar = $progressBar;
-		search = $search;
+		this.listView = listView;
+		this.noData = noData;
+		this.progressBar = progressBar;
+		this.search = search;
 
 		noData.setVisibility(View.GONE);
-		swipeRefreshLayout = $swipeRefreshLayout;
+		this.swipeRefreshLayout = swipeRefreshLayout;
 		// During a swipe refresh its own spinner is the indicator, so the progress bar and list
 		// hidden state are applied only otherwise.
 		if(!swipeRefreshLayout.isRefreshing()){ progressBar.setVisibility(View.VISIBLE); listView.setVisibility(View.GONE); }
@@ -87,7 +87,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 
 	protected ArrayList<HashMap<String, String>> doInBackground (Integer... method)
 	{
-		ArrayList<HashMap<String, String>> _r = new ArrayList<>();
+		ArrayList<HashMap<String, String>> result = new ArrayList<>();
 		List<NameValuePair> post = new ArrayList<>();
 
 		// Codes 20, 30 and 31 also read method[1], so they need a second argument; the other codes
@@ -109,7 +109,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 						item.put("text", cursor.getString(cursor.getColumnIndex("text")));
 						item.put("type", "user");
 
-						_r.add(item);
+						result.add(item);
 					} while (cursor.moveToNext());
 				}
 				else
@@ -147,7 +147,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 							item.put("text", text);
 							item.put("type", "user");
 
-							_r.add(item);
+							result.add(item);
 
 
 
@@ -161,8 +161,8 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 
 							db.insert("friends", null, contentValues);
 						}
-					} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); _r = null;}
-					  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #2 ("+e+")")}}); _r = null; }
+					} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); result = null;}
+					  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #2 ("+e+")")}}); result = null; }
 				}
 				cursor.close();
 
@@ -197,10 +197,10 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 						item.put("text", text);
 						item.put("type", "user");
 
-						_r.add(item);
+						result.add(item);
 					}
-				} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); _r = null;}
-				  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #9 ("+e+")")}}); _r = null; }
+				} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); result = null;}
+				  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #9 ("+e+")")}}); result = null; }
 			break;
 
 
@@ -219,7 +219,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 						item.put("text", cursor2.getString(cursor2.getColumnIndex("text")));
 						item.put("type", "group");
 
-						_r.add(item);
+						result.add(item);
 					} while (cursor2.moveToNext());
 				}
 				else
@@ -246,7 +246,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 								HashMap<String, String> item = new HashMap<>();
 								ContentValues contentValues = new ContentValues();
 
-								String text = VK.plural(json.has("members_count") ? json.getInt("members_count") : 0, new String[]{"участник", "участника", "участников"});
+								String text = VK.plural(json.getInt("members_count"), new String[]{"участник", "участника", "участников"});
 
 								item.put("photo", json.getString("photo_100"));
 								item.put("id", json.getInt("id")+"");
@@ -254,7 +254,7 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 								item.put("text", text);
 								item.put("type", "group");
 
-								_r.add(item);
+								result.add(item);
 
 
 
@@ -268,8 +268,8 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 								if(method[0] == 30) db.insert("groups", null, contentValues);
 							}
 						}
-					} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); _r = null;}
-					  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #10 ("+e+")")}}); _r = null; }
+					} catch (VKException e) { publishProgress(new Object[][]{{0, e}}); result = null;}
+					  catch (JSONException e){ publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #10 ("+e+")")}}); result = null; }
 				}
 				cursor2.close();
 			break;
@@ -304,15 +304,15 @@ public class Friends_and_groups extends AsyncTask<Integer, Object[], ArrayList<H
 						item.put("text", text);
 						item.put("type", "user");
 
-						_r.add(item);
+						result.add(item);
 					}
-				} catch (JSONException e) { publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #20002 ("+e+")")}}); _r = null; }
-				  catch (VKException e){ publishProgress(new Object[][]{{0, e}}); _r = null; }
+				} catch (JSONException e) { publishProgress(new Object[][]{{0, new VKException(4).setErrorText("POYEHAVSHIY #20002 ("+e+")")}}); result = null; }
+				  catch (VKException e){ publishProgress(new Object[][]{{0, e}}); result = null; }
 			break;
 		}
 
 
-		return _r;
+		return result;
 	}
 
 

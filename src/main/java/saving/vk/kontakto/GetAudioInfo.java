@@ -29,9 +29,9 @@ public class GetAudioInfo extends AsyncTask<String, VKException, ArrayList<Strin
 
 
 
-	public GetAudioInfo(Context $context)
+	public GetAudioInfo(Context _context)
 	{
-		context = $context;
+		context = _context;
 		VK = new VK(context);
 
 		// The dialog is shown at construction, so the task must be created on the UI thread.
@@ -51,11 +51,11 @@ public class GetAudioInfo extends AsyncTask<String, VKException, ArrayList<Strin
 
 
 
-	protected ArrayList<String> doInBackground (final String... AudioId)
+	protected ArrayList<String> doInBackground (final String... audioId)
 	{
 		final ArrayList<String> item = new ArrayList<>();
 		final List<NameValuePair> post = new ArrayList<>();
-		post.add(new BasicNameValuePair("audios", AudioId[0]));
+		post.add(new BasicNameValuePair("audios", audioId[0]));
 
 		try{
 			JSONObject json = VK.api("audio.getById", post).getJSONArray("response").getJSONObject(0);

@@ -64,15 +64,14 @@ public class Link extends AsyncTask<String, VKException, HashMap<String, String>
             // negative: "wall-12_34" gives id "-12_34". Both numbers are needed; "wall_" is resolved
             // as a name.
             Matcher getInfoLink = Pattern.compile("(wall)(-?[0-9]+)_([0-9]+)").matcher(link); // ссылка на запись - wall и цифры
-            HashMap<String, String> _return = new HashMap<>();
+            HashMap<String, String> result = new HashMap<>();
             if (getInfoLink.find()) {
-                getInfoLink.group(1); // wall
-                _return.put("id", getInfoLink.group(2) + "_" + getInfoLink.group(3)); // id владельца _ id записи
-                _return.put("name", "Запись на стене"); // имя
-                _return.put("text", params[0]); // текст
-                _return.put("photo", "http://vk.com/images/dquestion_c.gif");
-                _return.put("type", "post");
-                return _return;
+                result.put("id", getInfoLink.group(2) + "_" + getInfoLink.group(3)); // id владельца _ id записи
+                result.put("name", "Запись на стене"); // имя
+                result.put("text", params[0]); // текст
+                result.put("photo", "http://vk.com/images/dquestion_c.gif");
+                result.put("type", "post");
+                return result;
             }
             List<NameValuePair> post = new ArrayList<>();
             // VKScript: определяем, пользователь это или группа, и получаем данные
@@ -92,14 +91,14 @@ public class Link extends AsyncTask<String, VKException, HashMap<String, String>
             JSONObject vk = VK.api("execute", post).getJSONObject("response");
             // The fallback object has no id, so an unknown name ends as null.
             if(!vk.has("id")) return null;
-            _return.put("id", vk.getInt("id") + "");
-            _return.put("name",(vk.getString("name")));
-            _return.put("text",(params[0]));
-            _return.put("photo",(vk.getString("photo_50")));
+            result.put("id", vk.getInt("id") + "");
+            result.put("name", vk.getString("name"));
+            result.put("text", params[0]);
+            result.put("photo", vk.getString("photo_50"));
             // Only the group object from getById carries type; the user object built in the script
             // does not.
-            _return.put("type", (vk.has("type") ? "group" : "user"));
-            return _return;
+            result.put("type", vk.has("type") ? "group" : "user");
+            return result;
         } catch(VKException error) {
             publishProgress(new VKException[] {error});
         } catch(JSONException ignored) {}

@@ -66,7 +66,7 @@ public class Links extends AsyncTask<Void, VKException, ArrayList<HashMap<String
 
     @Override
     protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
-        ArrayList<HashMap<String, String>> _r = new ArrayList<>();
+        ArrayList<HashMap<String, String>> result = new ArrayList<>();
         List<NameValuePair> post = new ArrayList<>();
         // Only the first 50 saved links are requested, so any beyond that are never shown.
         post.add(new BasicNameValuePair("count", "50"));
@@ -81,18 +81,18 @@ public class Links extends AsyncTask<Void, VKException, ArrayList<HashMap<String
                 item.put("link", json.getString("url"));
                 item.put("name", json.getString("title"));
                 item.put("text", json.getString("description"));
-                _r.add(item);
+                result.add(item);
             }
         } catch (JSONException e) {
             publishProgress(new VKException[] {new VKException(4).setErrorText("POYEHAVSHIY #2033002 ("+e+")")});
             // On either error one update is published and null is returned, which onPostExecute
             // shows as no data.
-            _r = null;
+            result = null;
         } catch (VKException e) {
             publishProgress(new VKException[] {e});
-            _r = null;
+            result = null;
         }
-        return _r;
+        return result;
     }
 
     @Override
