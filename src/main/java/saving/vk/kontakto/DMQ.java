@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -23,9 +22,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Started service that downloads one file at a time. Requests that arrive during a download wait
@@ -33,16 +30,13 @@ import org.json.JSONObject;
  */
 public class DMQ extends Service {
 
-    private Boolean upload=false;
+    private Boolean downloading=false;
     private NotificationManager nm;
     private Context context;
     // requests that arrived while a download was running
     private ArrayList<Intent> items=new ArrayList<Intent>();
     private VK VK;
-    private UploadMp3 task;
-
-    public DMQ() {
-    }
+    private DownloadMp3 task;
 
     @Override
     public void onCreate() {
@@ -53,12 +47,12 @@ public class DMQ extends Service {
 
     @Override
     public int onStartCommand(Intent intent,int flags,int startId) {
-        // execute runs onPreExecute at once on this thread, so upload is already true when the
+        // execute runs onPreExecute at once on this thread, so downloading is already true when the
         // next onStartCommand arrives.
-        if(!upload){
+        if(!downloading){
             // With START_STICKY the system may restart the service with a null intent. While idle,
             // a null intent starts nothing.
-            if(intent!=null)new UploadMp3().execute(intent);
+            if(intent!=null)new DownloadMp3().execute(intent);
         }else items.add(intent);
         return START_STICKY;
     }
@@ -77,12 +71,12 @@ public class DMQ extends Service {
         VK.closeDB();
     }
 
-    class UploadMp3 extends AsyncTask <Intent, Integer, String[]> {
+    class DownloadMp3 extends AsyncTask <Intent, Integer, String[]> {
         private NotificationCompat.Builder mBuilder;
 
         @Override
         protected void onPreExecute() {
-            upload=true;
+            downloading=true;
             task=this;
             Intent notificationIntent = new Intent(context, MyActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -104,8 +98,8 @@ public class DMQ extends Service {
             // The cast to float keeps the division from being truncated to 0. For example, 512000
             // of 2048000 bytes gives 25.
             // Without a content length (-1) the bar only shows that the download goes on.
-            int procent=values[1]>0?(int)((float) values[0]/values[1]*100):0;
-            mBuilder.setContentText("Загруженно "+procent+"%"+(items.size()!=0?" | В очереди "+VK.plural(items.size(),new String[]{"песня","песни","песен"}):"")).setProgress(100, procent, values[1]<=0);
+            int percent=values[1]>0?(int)((float) values[0]/values[1]*100):0;
+            mBuilder.setContentText("Загруженно "+percent+"%"+(items.size()!=0?" | В очереди "+VK.plural(items.size(),new String[]{"песня","песни","песен"}):"")).setProgress(100, percent, values[1]<=0);
             nm.notify(666, mBuilder.build());
         }
 
@@ -127,15 +121,12 @@ public class DMQ extends Service {
                 List<NameValuePair> post = new ArrayList<NameValuePair>();
                 post.add(new BasicNameValuePair("audios", intent.getStringExtra("owner_id")+"_"+intent.getStringExtra("id")));
                 try {
-                    JSONObject responseObj = VK.api("audio.getById", post);
-                    JSONArray response=responseObj.getJSONArray("response");
-                    JSONObject audio=response.getJSONObject(0);
-                    toURL=audio.getString("url");
+                    toURL=VK.api("audio.getById", post).getJSONArray("response").getJSONObject(0).getString("url");
                 }catch (JSONException e){
                     return null;
                 }catch (VKException e){
                     return null;
-                };
+                }
             }else toURL=intent.getStringExtra("url");
             HttpURLConnection urlConnection = null;
             FileOutputStream fos = null;
@@ -146,18 +137,18 @@ public class DMQ extends Service {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
-                String pp;
+                String fileName;
                 try {
-                    pp = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
+                    fileName = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
                 } catch (Exception e) {
-                    pp=toURL.replace("http://","");
+                    fileName=toURL.replace("http://","");
                 }
                 // Target folder comes from the "dir" preference and defaults to the external
                 // storage root.
-                String path=context.getSharedPreferences("app",0).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath());
-                String resDir=path+"/"+pp;
+                String path=context.getSharedPreferences("app",Context.MODE_PRIVATE).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath());
+                String filePath=path+"/"+fileName;
 
-                fos = new FileOutputStream(resDir);
+                fos = new FileOutputStream(filePath);
                 inputStream = urlConnection.getInputStream();
 
                 int totalSize = urlConnection.getContentLength();
@@ -174,10 +165,8 @@ public class DMQ extends Service {
                 fos.close();
                 inputStream.close();
                 // onPostExecute reads this array by index: title, file path, audio id.
-                return new String[]{title,resDir,intent.getStringExtra("id")};
+                return new String[]{title,filePath,intent.getStringExtra("id")};
             }
-            catch(MalformedURLException e) {}
-            catch(IOException e) {}
             catch (Exception e) {}
             finally {
                 try { if (fos != null) fos.close(); if (inputStream != null) inputStream.close(); } catch (IOException ignore) {}
@@ -190,11 +179,11 @@ public class DMQ extends Service {
         protected void onPostExecute(String[] result) {
             super.onPostExecute(result);
             nm.cancel(666);
-            // upload is cleared before the next queued item starts, so that item's onPreExecute
+            // downloading is cleared before the next queued item starts, so that item's onPreExecute
             // sets it again. The queue head is removed after it is handed to execute.
-            upload=false;
+            downloading=false;
             if(items.size()>0){
-                new UploadMp3().execute(items.get(0));
+                new DownloadMp3().execute(items.get(0));
                 items.remove(0);
             }
             if (result == null) {

@@ -20,7 +20,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,61 +39,60 @@ public class DownLoad{
 
     public DownLoad(Context _context, String _id){
         context=_context;
-        mgr=(DownloadManager)context.getSystemService(context.DOWNLOAD_SERVICE);
+        mgr=(DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         id=_id;
         db=new Sql(context).getWritableDatabase();
-        type=context.getSharedPreferences("app",0).getInt("downloader",0);
+        type=context.getSharedPreferences("app",Context.MODE_PRIVATE).getInt("downloader",0);
         VK=new VK(context);
         // The lookup runs off the UI thread, and the download is dispatched from onPostExecute.
         new getUrl().execute(id);
     }
 
-    public DownLoad(Context mcontext, String title, String url, String auidoID){
-        context=mcontext;
+    public DownLoad(Context _context, String title, String url, String audioID){
+        context=_context;
         mgr = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        type=context.getSharedPreferences("app",0).getInt("downloader",0);
+        type=context.getSharedPreferences("app",Context.MODE_PRIVATE).getInt("downloader",0);
         VK=new VK(context);
         db=new Sql(context).getWritableDatabase();
         // Same dispatch as getUrl.onPostExecute. Any value other than 0, 1 or 3 opens the url in a
         // viewer.
         if(type==0){
-            toDownload(title,url,auidoID);
+            toDownload(title,url,audioID);
         }else if(type==1){
-            context.startService(new Intent(context, DMQ.class).putExtra("url",url).putExtra("id",auidoID).putExtra("title",title));
+            context.startService(new Intent(context, DMQ.class).putExtra("url",url).putExtra("id",audioID).putExtra("title",title));
         }else if(type==3){
-            new DownLoadWindow(context,title,auidoID).execute(url);
+            new DownLoadWindow(context,title,audioID).execute(url);
         }else context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    private void toDownload(String title, String url, String auidoID){
+    private void toDownload(String title, String url, String audioID){
         Toast.makeText(context, "Добавлено в загрузку", Toast.LENGTH_LONG).show();
         // Removing the storage root prefix makes the folder relative to it, e.g.
         // "/storage/emulated/0/Music" becomes "/Music"; the destination below puts it back under
         // that root.
-        String path=context.getSharedPreferences("app",0).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath()).replace(Environment.getExternalStorageDirectory().getAbsolutePath(),"");
+        String path=context.getSharedPreferences("app",Context.MODE_PRIVATE).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath()).replace(Environment.getExternalStorageDirectory().getAbsolutePath(),"");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(title);
         request.setDescription("Загрузка музыки");
         request.setDestinationUri(Uri.parse(path+"/"));
-        String pp;
+        String fileName;
         try {
-            pp = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
+            fileName = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
         } catch (Exception e) {
-            pp=url.replace("http://","");
+            fileName=url.replace("http://","");
         }
         // This replaces the destination URI set above, and this later setting is the one used.
-        final String resDir=Environment.getExternalStorageDirectory().getAbsolutePath()+path+"/"+pp;
-        request.setDestinationUri(Uri.fromFile(new File(resDir)));
+        final String filePath=Environment.getExternalStorageDirectory().getAbsolutePath()+path+"/"+fileName;
+        request.setDestinationUri(Uri.fromFile(new File(filePath)));
         final long idDownLoad= mgr.enqueue(request);
         // The path is stored right after enqueue, before the download has finished.
-        VK.setDir(resDir, auidoID);
+        VK.setDir(filePath, audioID);
         try{
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
                     String action = intent.getAction();
-                    boolean yesNot=true;
                     if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)){
 
                         // This download's own broadcast is the last one that it needs.
@@ -107,8 +105,8 @@ public class DownLoad{
                         Cursor c = mgr.query(query);
                         if (c.moveToFirst()){
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex) && yesNot){
-                                VK.goNotification(title, resDir);
+                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)){
+                                VK.goNotification(title, filePath);
                             }
                         }
                         c.close();
@@ -117,7 +115,7 @@ public class DownLoad{
             };
             context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }catch (Exception e){
-            VK.setDir(resDir, auidoID);
+            VK.setDir(filePath, audioID);
         }
     }
 
@@ -147,9 +145,7 @@ public class DownLoad{
 
             post.add(new BasicNameValuePair("audios", param[0]));
             try {
-                JSONObject responseObj = _VK.api("audio.getById", post);
-                JSONArray response=responseObj.getJSONArray("response");
-                JSONObject audio=response.getJSONObject(0);
+                JSONObject audio=_VK.api("audio.getById", post).getJSONArray("response").getJSONObject(0);
                 // onPostExecute reads this array by index: url, "artist - title", audio id.
                 return new String[]{audio.getString("url"), audio.getString("artist")+" - "+audio.getString("title"), audio.getInt("id")+""};
             }

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -27,7 +26,7 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
     private VK VK;
     private Exception m_error = null;
     private Context context;
-    private String resDir=null;
+    private String filePath=null;
 
     public DownLoadWindow(Context _context, String _title,String _id){
         progressDialog = new ProgressDialog(_context);
@@ -58,17 +57,17 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
-            String pp;
+            String fileName;
             try {
-                pp = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
+                fileName = URLEncoder.encode(VK.toTranslit(title),"utf-8")+".mp3";
             } catch (Exception e) {
-                pp=params[0].replace("http://","");
+                fileName=params[0].replace("http://","");
             }
-            String path=context.getSharedPreferences("app",0).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath());
-            // resDir is set just before the file is opened. It stays null if an earlier step
+            String path=context.getSharedPreferences("app",Context.MODE_PRIVATE).getString("dir",Environment.getExternalStorageDirectory().getAbsolutePath());
+            // filePath is set just before the file is opened. It stays null if an earlier step
             // fails, and onPostExecute checks for that.
-            resDir=path+"/"+pp;
-            fos = new FileOutputStream(resDir);
+            filePath=path+"/"+fileName;
+            fos = new FileOutputStream(filePath);
             inputStream = urlConnection.getInputStream();
 
             int totalSize = urlConnection.getContentLength();
@@ -86,15 +85,13 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
             inputStream.close();
             return true;
         }
-        catch(MalformedURLException error) { m_error = error; }
-        catch(IOException error) { m_error = error; }
         catch (Exception error) {m_error = error;}
         finally {
             try { if (fos != null) fos.close(); if (inputStream != null) inputStream.close(); } catch (IOException ignore) {}
             if (urlConnection != null) urlConnection.disconnect();
         }
         // A download cut off partway leaves no part of the file.
-        if (resDir != null) new File(resDir).delete();
+        if (filePath != null) new File(filePath).delete();
         return false;
     }
 
@@ -111,9 +108,9 @@ public class DownLoadWindow extends AsyncTask<String, Integer, Boolean> {
         progressDialog.dismiss();
         // The failure text always carries m_error, whatever the cause was.
         Toast.makeText(context, res ? "Файл загружен" : "Недостаточно памяти на устройстве. (" + m_error + ")", Toast.LENGTH_LONG).show();
-        if(res && resDir!=null){
-            VK.goNotification(title,resDir);
-            VK.setDir(resDir,id);
+        if(res && filePath!=null){
+            VK.goNotification(title,filePath);
+            VK.setDir(filePath,id);
         }
         new goAds(context);
         VK.closeDB();
