@@ -24,7 +24,7 @@ public class DirectoryChooserDialog {
         this.context = context;
         this.chosenDirectoryListener = chosenDirectoryListener;
 
-        m_sdcardDirectory = ""+Environment.getExternalStorageDirectory().getAbsolutePath();
+        m_sdcardDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
         try {
             File f = new File(m_sdcardDirectory);
             // The canonical path resolves symbolic links. On IOException the absolute path is

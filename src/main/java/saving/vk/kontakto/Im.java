@@ -106,7 +106,7 @@ public class Im extends AsyncTask<Void, Object[], ArrayList<HashMap<String, Stri
 
                 // A chat_id field marks a group chat. Chat ids and user ids are separate spaces,
                 // so type travels with id to setIm.
-                Boolean chat = im.has("chat_id"); // запись с беседой?
+                boolean chat = im.has("chat_id"); // запись с беседой?
                 put.put("type", (chat ? "chat" : "user"));
                 put.put("id", ((chat ? im.getInt("chat_id") : im.getInt("user_id"))+""));
                 // A chat without its own photo gets a fixed default image.
@@ -114,7 +114,7 @@ public class Im extends AsyncTask<Void, Object[], ArrayList<HashMap<String, Stri
 
                 put.put("name", (chat ? im.getString("title") : info.getString("first_name") + " " + info.getString("last_name")));
 
-                String text = ""+im.getString("body");
+                String text = im.getString("body");
                 // For an empty body, forwarded messages win over a map and a map wins over
                 // attachments. Only the first attachment's type decides the label, and 3 forwarded
                 // messages give a label ending in "(3)".

@@ -65,11 +65,11 @@ public class Profile extends AsyncTask<Void, VKException, Boolean> {
                     // photo_604 count. The strict > keeps the first of equal counts and never
                     // picks a photo with 0 likes: likes 0, 5, 5, 2 pick the second photo.
                     if( 3 < photos.length()) { // обои - фото с наибольшим числом лайков
-                        Integer max = 0;
+                        int max = 0;
                         for (int i = 0; i < photos.length(); i++) {
                             JSONObject item = photos.getJSONObject(i);
                             if(item.has("photo_604")) {
-                                Integer like = item.getJSONObject("likes").getInt("count");
+                                int like = item.getJSONObject("likes").getInt("count");
                                 if(like > max) {
                                     wallpapers = item.getString("photo_604");
                                     max = like;

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -120,9 +119,8 @@ public class Settings {
 		colors.add(color);
 		color = new HashMap<String, String>();
 
-        // Mode 0 is MODE_PRIVATE; every setting on this screen is read from and written to this
-        // "app" preferences file.
-        share = context.getSharedPreferences("app", 0);
+        // Every setting on this screen is read from and written to this "app" preferences file.
+        share = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         listView.setAdapter(new setView());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -316,7 +314,7 @@ public class Settings {
                     break;
                 case 3:
                     titleItem.setText("Плеер");
-                    Boolean vkApp;
+                    boolean vkApp;
                     // Only 1 and 3 are written by the player dialog, and 3 is the default.
                     switch (share.getInt("player", 3)) {
                         case 1:
@@ -382,8 +380,8 @@ public class Settings {
             // throws on a string that is not a valid color, so palette values must stay in
             // "#RRGGBB" form.
             String col = colors.get(i).get("action");
-            ((TextView)view.findViewById(R.id.selected)).setVisibility(share.getString("actionBarColor", "#212121").equals(col) ? View.VISIBLE : View.GONE);
-            ((LinearLayout)view.findViewById(R.id.colorView)).setBackgroundDrawable(new ColorDrawable(Color.parseColor(col)));
+            view.findViewById(R.id.selected).setVisibility(share.getString("actionBarColor", "#212121").equals(col) ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.colorView).setBackgroundDrawable(new ColorDrawable(Color.parseColor(col)));
             return view;
         }
     }

@@ -14,7 +14,6 @@ public class VKException extends Throwable {
     private String captcha_sid;
     private String redirect_uri;
     private String error_text;
-    private VKException self = this;
 
     public VKException(Integer id){
         this.id = id;
@@ -27,17 +26,17 @@ public class VKException extends Throwable {
     public VKException setCaptcha(String captcha_img, String captcha_sid){
         this.captcha_img = captcha_img;
         this.captcha_sid = captcha_sid;
-        return this.self;
+        return this;
     }
 
     public VKException setRedirectUrl(String redirectUrl){
         this.redirect_uri = redirectUrl;
-        return this.self;
+        return this;
     }
 
     public VKException setErrorText(String error_text){
         this.error_text = error_text;
-        return this.self;
+        return this;
     }
 
     public Integer getId() {
