@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -62,7 +63,7 @@ public abstract class AppTest {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("app", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
     /** The state that signing in leaves: token, id, login, messages right and the profile row. */
